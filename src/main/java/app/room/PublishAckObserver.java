@@ -7,9 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.a.g0.m0.a_2;
+import com.koushikdutta.async.http.socketio.Acknowledge;
 
-public class PublishAckObserver implements a_2 {
+public class PublishAckObserver implements Acknowledge {
 
     public final RoomHandler.StreamPeer publisher;
 
@@ -18,7 +18,7 @@ public class PublishAckObserver implements a_2 {
     }
 
     @Override
-    public void a(JSONArray args) {
+    public void acknowledge(JSONArray args) {
         publisher.roomHandler.log("SdpObserver#sendLocalDescription#sendSDPSocket#Acknowledge: " + args.toString());
         try {
             String streamId = args.getString(0);

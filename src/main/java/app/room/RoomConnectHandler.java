@@ -7,10 +7,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.a.g0.m0.b;
-import a.b.a.g0.m0.i;
+import com.koushikdutta.async.http.socketio.ConnectCallback;
+import com.koushikdutta.async.http.socketio.SocketIOClient;
 
-public class RoomConnectHandler implements b {
+public class RoomConnectHandler implements ConnectCallback {
 
     public final JSONObject message;
     public final RoomHandler roomHandler;
@@ -21,7 +21,7 @@ public class RoomConnectHandler implements b {
     }
 
     @Override
-    public void a(Exception e, i socket) {
+    public void onConnectCompleted(Exception e, SocketIOClient socket) {
         if (e != null) {
             e.printStackTrace();
             if (roomHandler.client != null && roomHandler.room != null) {
@@ -43,20 +43,20 @@ public class RoomConnectHandler implements b {
             opts.put("force new connection", true);
             JSONArray array = new JSONArray();
             array.put(opts);
-            socket.a("connection", array, null);
+            socket.emit("connection", array, null);
             roomHandler.log("VC: Connection established!");
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
 
         roomHandler.socket = socket;
-        socket.a.a("onAddStream", roomHandler.addStreamListener);
-        socket.a.a("onSubscribeP2P", roomHandler.subscribeP2PListener);
-        socket.a.a("onPublishP2P", roomHandler.publishP2PListener);
-        socket.a.a("onDataStream", roomHandler.dataStreamListener);
-        socket.a.a("onRemoveStream", roomHandler.removeStreamListener);
-        socket.a.a("endCall", roomHandler.endCallListener);
-        socket.a.a("signaling_message_erizo", roomHandler.signalingMessageListener);
+        socket.on("onAddStream", roomHandler.addStreamListener);
+        socket.on("onSubscribeP2P", roomHandler.subscribeP2PListener);
+        socket.on("onPublishP2P", roomHandler.publishP2PListener);
+        socket.on("onDataStream", roomHandler.dataStreamListener);
+        socket.on("onRemoveStream", roomHandler.removeStreamListener);
+        socket.on("endCall", roomHandler.endCallListener);
+        socket.on("signaling_message_erizo", roomHandler.signalingMessageListener);
         roomHandler.sendRequest("token", message, new TokenCallback(this));
     }
 }

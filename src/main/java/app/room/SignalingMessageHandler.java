@@ -10,10 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.SessionDescription;
 
-import a.b.a.g0.m0.a_2;
-import a.b.a.g0.m0.d;
+import com.koushikdutta.async.http.socketio.Acknowledge;
+import com.koushikdutta.async.http.socketio.EventCallback;
 
-public class SignalingMessageHandler implements d {
+public class SignalingMessageHandler implements EventCallback {
 
     public final RoomHandler roomHandler;
 
@@ -22,7 +22,7 @@ public class SignalingMessageHandler implements d {
     }
 
     @Override
-    public void a(JSONArray args, a_2 ack) {
+    public void onEvent(JSONArray args, Acknowledge ack) {
         String streamId, peerId;
         JSONObject mess;
         MilatroStream stream;

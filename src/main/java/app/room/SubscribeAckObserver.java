@@ -7,9 +7,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.a.g0.m0.a_2;
+import com.koushikdutta.async.http.socketio.Acknowledge;
 
-public class SubscribeAckObserver implements a_2 {
+public class SubscribeAckObserver implements Acknowledge {
 
     public final JSONObject message;
     public final RoomHandler.StreamPeer subscriber;
@@ -20,7 +20,7 @@ public class SubscribeAckObserver implements a_2 {
     }
 
     @Override
-    public void a(JSONArray args) {
+    public void acknowledge(JSONArray args) {
         try {
             boolean success = args.getBoolean(0);
             if (!success) {

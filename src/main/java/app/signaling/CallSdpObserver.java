@@ -1,6 +1,7 @@
 package app.signaling;
 
 import com.milatro.call.MilatroCall;
+import sdk.core.rtc.Peer;
 
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
@@ -21,7 +22,7 @@ public class CallSdpObserver implements SdpObserver {
         call.getClient().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                CallPeer peer = call.getPeer();
+                Peer peer = call.getPeer();
                 if (peer != null) {
                     SessionDescription sdp = sessionDescription;
                     if (mode == 1) { // Chỉ gửi sdp, không nhận
@@ -33,7 +34,7 @@ public class CallSdpObserver implements SdpObserver {
                     }
                     peer.localDescription = sdp;
                     SetSdpObserver setObserver = new SetSdpObserver(true, isOffer, call);
-                    peer.peerConnection.setLocalDescription(setObserver, sdp);
+                    peer.connection.setLocalDescription(setObserver, sdp);
                 }
             }
         });

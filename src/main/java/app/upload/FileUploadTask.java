@@ -20,7 +20,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.client.messaging.handlers.RoomJoiner;
+import sdk.api.common.request.RoomJoiner;
 import app.core.storage.MessageDatabase;
 
 public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
@@ -81,6 +81,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
             if (statusCode == 200) {
                 fileJsonString = EntityUtils.toString(resEntity);
             } else {
+                resEntity.consumeContent();
                 fileJsonString = "Error occurred! Http Status Code: "
                         + statusCode;
             }

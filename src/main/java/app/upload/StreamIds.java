@@ -9,6 +9,8 @@ public class StreamIds {
 
     public static int requestIdBase = (int) (System.currentTimeMillis() / 1000L) - 1394583259;
     public static int counter = 0;
+    public static final Object lock = new Object();
+    public static int activeCount = 0;
 
     public static ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();
     public static final Object listenersLock = new Object();

@@ -1,18 +1,18 @@
 package com.milatro.call;
 
 import sdk.api.common.request.RoomJoiner;
-import sdk.base.common.util.StringUtils;
+import app.util.StringUtils;
 import app.packet.Packet;
 import app.packet.PacketType;
-import sdk.core.rtc.IceCandidate;
-import sdk.core.rtc.IceServer;
-import sdk.core.rtc.OfferParams;
+import org.webrtc.IceCandidate;
+import org.webrtc.PeerConnection.IceServer;
+import app.signaling.CallSdpObserver;
 import sdk.core.rtc.Peer;
-import sdk.core.rtc.SessionDescription;
+import org.webrtc.SessionDescription;
 import sdk.core.rtc.SignalingMessage;
 import sdk.core.util.AudioHelper;
-import sdk.core.util.LocalStorage;
-import sdk.core.util.StreamIds;
+import app.upload.AppPrefs;
+import app.upload.StreamIds;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -181,7 +181,7 @@ public class MilatroCall {
                 packet.put("callId", callId);
                 packet.put("data", obj);
                 synchronized (StreamIds.lock) {
-                    packet.put("requestId", ++StreamIds.lastId);
+                    packet.put("requestId", ++StreamIds.counter);
                 }
                 packet.put("type", "sdp");
                 client.getConnection().send(packet);
@@ -196,11 +196,11 @@ public class MilatroCall {
                 JSONObject obj = new JSONObject();
                 obj.put("sdpMid", iceCandidate.sdpMid);
                 obj.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
-                obj.put("candidate", iceCandidate.candidate);
+                obj.put("candidate", iceCandidate.sdp);
                 Packet packet = new Packet(PacketType.CALL_SDP_CANDIDATE);
                 packet.put("callId", callId);
                 synchronized (StreamIds.lock) {
-                    packet.put("requestId", ++StreamIds.lastId);
+                    packet.put("requestId", ++StreamIds.counter);
                 }
                 packet.put("type", "candidate");
                 packet.put("data", obj);
@@ -301,7 +301,9 @@ public class MilatroCall {
     }
 
     public void handleCallInfo(JSONObject info) {
-
+        if (callListener != null && info != null) {
+            callListener.onCallInfo(this, info);
+        }
     }
 
     public MilatroCallListener getCallListener() {
@@ -505,9 +507,9 @@ public class MilatroCall {
         if (client != null) {
             int id = 0;
             synchronized (StreamIds.lock) {
-                id = ++StreamIds.lastId;
+                id = ++StreamIds.counter;
             }
-            StreamIds.listeners.put(id, statusListener);
+            StreamIds.statusListeners.put(id, statusListener);
             MilatroClient sc = client;
             String tmpCallId = callId;
             Packet packet = new Packet(PacketType.CALL_DTMF);
@@ -545,7 +547,7 @@ public class MilatroCall {
                         }, audioFocusListener);
                     }
                     synchronized (StreamIds.lock) {
-                        requestId = ++StreamIds.lastId;
+                        requestId = ++StreamIds.counter;
                     }
                     client.getCallRequestMap().put(requestId, MilatroCall.this);
                     MilatroCall sc = MilatroCall.this;
@@ -727,9 +729,9 @@ public class MilatroCall {
             }
             int id = 0;
             synchronized (StreamIds.lock) {
-                id = ++StreamIds.lastId;
+                id = ++StreamIds.counter;
             }
-            StreamIds.listeners.put(id, statusListener);
+            StreamIds.statusListeners.put(id, statusListener);
             MilatroClient sc = client;
             String tmpCallId = callId;
             Packet packet = new Packet(PacketType.TRANSFER_CALL);
@@ -766,9 +768,9 @@ public class MilatroCall {
             }
             int id = 0;
             synchronized (StreamIds.lock) {
-                id = ++StreamIds.lastId;
+                id = ++StreamIds.counter;
             }
-            StreamIds.listeners.put(id, statusListener);
+            StreamIds.statusListeners.put(id, statusListener);
             MilatroClient sc = client;
             String tmpCallId = callId;
             Packet packet = new Packet(PacketType.TRANSFER_CALL);
@@ -971,13 +973,13 @@ public class MilatroCall {
             durationTimer = null;
         }
         if (client == null) throw new MilatroException("MilatroClient has not been initialized.");
-        if (durationTask != null) {
-            durationTask.cancel();
-            durationTask = null;
+        if (statsTask != null) {
+            statsTask.cancel();
+            statsTask = null;
         }
-        if (durationTimer != null) {
-            durationTimer.cancel();
-            durationTimer = null;
+        if (statsTimer != null) {
+            statsTimer.cancel();
+            statsTimer = null;
         }
         if (callId != null) {
             if (sessionKey != null && sessionKey.length() > 0) {
@@ -1084,9 +1086,9 @@ public class MilatroCall {
         }
         int id = 0;
         synchronized (StreamIds.lock) {
-            id = ++StreamIds.lastId;
+            id = ++StreamIds.counter;
         }
-        StreamIds.listeners.put(id, statusListener);
+        StreamIds.statusListeners.put(id, statusListener);
         RoomJoiner.sendHold(MilatroCall.this.client, id, callId, true);
         onHold = true;
     }
@@ -1103,9 +1105,9 @@ public class MilatroCall {
         }
         int id = 0;
         synchronized (StreamIds.lock) {
-            id = ++StreamIds.lastId;
+            id = ++StreamIds.counter;
         }
-        StreamIds.listeners.put(id, statusListener);
+        StreamIds.statusListeners.put(id, statusListener);
         RoomJoiner.sendHold(MilatroCall.this.client, id, callId, false);
         onHold = false;
     }
@@ -1116,17 +1118,17 @@ public class MilatroCall {
         }
         if (peer.constraints == null) {
             peer.constraints = new MediaConstraints();
-            StringUtils.addConstraint("OfferToReceiveAudio", "true", peer.constraints.mandatory);
+            StringUtils.addKeyValue("OfferToReceiveAudio", "true", peer.constraints.mandatory);
             if (peer.call.isVideoCall()) {
-                StringUtils.addConstraint("OfferToReceiveVideo", "true", peer.constraints.mandatory);
+                StringUtils.addKeyValue("OfferToReceiveVideo", "true", peer.constraints.mandatory);
             } else {
-                StringUtils.addConstraint("OfferToReceiveVideo", "false", peer.constraints.mandatory);
+                StringUtils.addKeyValue("OfferToReceiveVideo", "false", peer.constraints.mandatory);
             }
         }
-        StringUtils.addConstraint("IceRestart", "true", peer.constraints.mandatory);
+        StringUtils.addKeyValue("IceRestart", "true", peer.constraints.mandatory);
         peer.call.setMediaReady(false);
         peer.call.setRemoteDescriptionSet(false);
-        OfferParams params = new OfferParams(true, peer.call);
+        CallSdpObserver params = new CallSdpObserver(true, peer.call);
         peer.connection.createOffer(params, peer.constraints);
     }
 
@@ -1145,7 +1147,7 @@ public class MilatroCall {
 
     public void sendStats() {
         if (statsBuffer == null || statsBuffer.length() == 0 || callId == null) return;
-        String statsString = LocalStorage.getInstance(context).getString("stats");
+        String statsString = AppPrefs.getInstance(context).getString("stats");
         try {
             JSONObject stats = new JSONObject();
             stats.put(callId, statsBuffer);
@@ -1157,7 +1159,7 @@ public class MilatroCall {
                 toSave = new JSONArray();
                 toSave.put(stats);
             }
-            LocalStorage.getInstance(context).putString("stats", toSave.toString());
+            AppPrefs.getInstance(context).putString("stats", toSave.toString());
             // large buffers are uploaded in chunks of about 60 entries
             if (statsBuffer.length() > 60) {
                 JSONArray ogSt = new JSONArray();

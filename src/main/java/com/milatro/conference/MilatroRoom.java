@@ -1,7 +1,7 @@
 package com.milatro.conference;
 
-import app.core.AudioHelper;
-import app.core.StreamIds;
+import sdk.core.util.AudioHelper;
+import app.upload.StreamIds;
 import app.packet.Packet;
 import app.packet.PacketType;
 import app.room.DisconnectRoomTask;
@@ -11,7 +11,7 @@ import app.room.RoomHandler;
 import app.room.SubscribeStreamTask;
 import app.room.UnpublishStreamTask;
 import app.room.UnsubscribeStreamTask;
-import app.signaling.RoomJoiner;
+import sdk.api.common.request.RoomJoiner;
 
 import android.media.AudioManager;
 
@@ -35,16 +35,16 @@ public class MilatroRoom {
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {
 				case AudioManager.AUDIOFOCUS_GAIN:
-					audioHelper.setAudioDevice(audioHelper.defaultAudioDevice);
+					audioHelper.selectDevice(audioHelper.selectedDevice);
 					break;
 				case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-					audioHelper.setAudioDevice(audioHelper.defaultAudioDevice);
+					audioHelper.selectDevice(audioHelper.selectedDevice);
 					break;
 				case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
-					audioHelper.setAudioDevice(audioHelper.defaultAudioDevice);
+					audioHelper.selectDevice(audioHelper.selectedDevice);
 					break;
 				case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
-					audioHelper.setAudioDevice(audioHelper.defaultAudioDevice);
+					audioHelper.selectDevice(audioHelper.selectedDevice);
 					break;
 				default:
 					break;
@@ -114,10 +114,10 @@ public class MilatroRoom {
 			}
 			if (audioHelper == null) {
 				audioHelper = AudioHelper.create(client.getContext(), true);
-				audioHelper.start(new AudioHelper.DeviceChangeListener() {
+				audioHelper.start(new AudioHelper.Listener() {
 					@Override
-					public void onDeviceChanged(AudioHelper.AudioDevice audioDevice,
-												Set<AudioHelper.AudioDevice> availableAudioDevices) {
+					public void onAudioDeviceChanged(AudioHelper.Device audioDevice,
+												Set<AudioHelper.Device> availableAudioDevices) {
 					}
 				}, focusListener);
 			}
@@ -150,10 +150,10 @@ public class MilatroRoom {
 			if (roomId != 0) {
 				if (audioHelper == null) {
 					audioHelper = AudioHelper.create(client.getContext(), true);
-					audioHelper.start(new AudioHelper.DeviceChangeListener() {
+					audioHelper.start(new AudioHelper.Listener() {
 						@Override
-						public void onDeviceChanged(AudioHelper.AudioDevice audioDevice,
-													Set<AudioHelper.AudioDevice> availableAudioDevices) {
+						public void onAudioDeviceChanged(AudioHelper.Device audioDevice,
+													Set<AudioHelper.Device> availableAudioDevices) {
 						}
 					}, focusListener);
 				}

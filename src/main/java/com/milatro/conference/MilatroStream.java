@@ -1,6 +1,6 @@
 package com.milatro.conference;
 
-import app.core.StreamIds;
+import app.upload.StreamIds;
 import app.room.AudioTrackToggleTask;
 import app.room.RoomHandler;
 import app.room.StatsCollectTask;
@@ -45,7 +45,7 @@ public class MilatroStream {
 	public JSONObject attributes = new JSONObject();
 	public boolean videoEnabled;
 	public SurfaceViewRenderer renderer;
-	public PeerConnection pc = null;
+	public PeerConnection peerConnection = null;
 	public String userId;
 	public JSONObject userInfo;
 	public boolean muted;
@@ -337,21 +337,21 @@ public class MilatroStream {
 	public void publishOffer(PeerConnection newPc, SdpObserver sdpObserver) {
 		this.data = true;
 		StreamState state = StreamState.LOCAL;
-		this.pc = newPc;
+		this.peerConnection = newPc;
 		this.constraints = new MediaConstraints();
 		StringUtils.addKeyValue("OfferToReceiveAudio", "true", constraints.mandatory);
 		StringUtils.addKeyValue("OfferToReceiveVideo", "true", constraints.mandatory);
-		this.pc.createOffer(sdpObserver, this.constraints);
+		this.peerConnection.createOffer(sdpObserver, this.constraints);
 	}
 
 	public void subscribeOffer(PeerConnection newPc, SdpObserver sdpObserver) {
 		this.data = false;
 		StreamState state = StreamState.OPENING;
-		this.pc = newPc;
+		this.peerConnection = newPc;
 		this.constraints = new MediaConstraints();
 		StringUtils.addKeyValue("OfferToReceiveAudio", "true", constraints.mandatory);
 		StringUtils.addKeyValue("OfferToReceiveVideo", "true", constraints.mandatory);
-		this.pc.createOffer(sdpObserver, this.constraints);
+		this.peerConnection.createOffer(sdpObserver, this.constraints);
 	}
 
 	public void close() {

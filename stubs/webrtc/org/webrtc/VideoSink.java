@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's org.webrtc.VideoSink (native code that cannot load on a JVM); only the members this SDK calls.
+
+package org.webrtc;
+
+public interface VideoSink {
+}

@@ -141,6 +141,16 @@ public class RoomHandler {
         }
     }
 
+    public void sendStreamMessage(String type, MilatroStream stream) {
+        try {
+            JSONObject message = new JSONObject();
+            message.put("streamId", stream.getId());
+            sendMessage(type, message, null, null);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void sendRequest(String type, JSONObject message, Acknowledge ack) {
         sendMessage(type, message, null, ack);
     }
@@ -200,15 +210,8 @@ public class RoomHandler {
     }
 
     public void releaseLocalMedia() {
-        if (videoCapturer != null) {
-            try {
-                videoCapturer.stopCapture();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            videoCapturer.dispose();
-            videoCapturer = null;
-        }
+        Peer.stopCapturer(videoCapturer);
+        videoCapturer = null;
         if (localAudioTrack != null) {
             localAudioTrack.dispose();
             localAudioTrack = null;

@@ -2,9 +2,6 @@ package app.room;
 
 import com.milatro.conference.MilatroStream;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class UnpublishStreamTask implements Runnable {
 
     public final RoomHandler roomHandler;
@@ -17,13 +14,7 @@ public class UnpublishStreamTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            JSONObject message = new JSONObject();
-            message.put("streamId", stream.getId());
-            roomHandler.sendMessage("unpublish", message, null, null);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        roomHandler.sendStreamMessage("unpublish", stream);
         roomHandler.closeStream(stream);
     }
 }

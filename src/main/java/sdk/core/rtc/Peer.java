@@ -101,6 +101,17 @@ public class Peer implements PeerConnection.Observer {
         return source;
     }
 
+    public static void stopCapturer(VideoCapturer capturer) {
+        if (capturer != null) {
+            try {
+                capturer.stopCapture();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            capturer.dispose();
+        }
+    }
+
     /**
      * Creates the connection and the local media; the caller then makes the offer
      */
@@ -180,15 +191,8 @@ public class Peer implements PeerConnection.Observer {
     }
 
     public void close(boolean dispose) {
-        if (videoCapturer != null) {
-            try {
-                videoCapturer.stopCapture();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            videoCapturer.dispose();
-            videoCapturer = null;
-        }
+        stopCapturer(videoCapturer);
+        videoCapturer = null;
         connection.close();
         if (dispose) {
             connection.dispose();

@@ -35,16 +35,16 @@ public class MilatroRoom {
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {
 				case AudioManager.AUDIOFOCUS_GAIN:
-					audioHelper.selectDevice(audioHelper.selectedDevice);
+					audioHelper.selectDevice(audioHelper.defaultDevice);
 					break;
 				case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
-					audioHelper.selectDevice(audioHelper.selectedDevice);
+					audioHelper.selectDevice(audioHelper.defaultDevice);
 					break;
 				case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
-					audioHelper.selectDevice(audioHelper.selectedDevice);
+					audioHelper.selectDevice(audioHelper.defaultDevice);
 					break;
 				case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
-					audioHelper.selectDevice(audioHelper.selectedDevice);
+					audioHelper.selectDevice(audioHelper.defaultDevice);
 					break;
 				default:
 					break;

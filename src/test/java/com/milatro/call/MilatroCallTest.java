@@ -107,7 +107,7 @@ public class MilatroCallTest {
         AtomicReference<Throwable> thrown = new AtomicReference<>();
         alice.getExecutor().execute(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.set(e)));
         notReady.answer();
-        alice.getExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
+        Events.waitFor("the executor thread's exception", () -> thrown.get() != null);
         assertTrue(thrown.get() instanceof MilatroException);
         assertEquals("initAnswer method has not been called.", thrown.get().getMessage());
     }
@@ -123,6 +123,7 @@ public class MilatroCallTest {
     @Test
     public void hangupEndsOtherSideAndSavesAndUploadsStats() throws Exception {
         answered(false);
+        Events.waitFor("alice's first stats", () -> call.statsBuffer.length() > 0);
         call.hangup();
         b.await("ENDED");
         alice.getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);

@@ -151,6 +151,13 @@ function answerSdp(offer) {
 const roomHttp = http.createServer();
 const io = require('socket.io').listen(roomHttp, { log: false });
 listen(roomHttp, ROOM_PORT, 'room');
+// The SDK's socket.io client (AndroidAsync 2.1.6) can lose a frame that comes in the same read as the websocket's
+// 101 answer, and then never hears it is connected: send the connect echo a moment after the upgrade.
+const namespaceHandlePacket = io.sockets.handlePacket;
+io.sockets.handlePacket = function (sessid, packet) {
+  if (packet.type !== 'connect' || packet.endpoint) return namespaceHandlePacket.call(this, sessid, packet);
+  setTimeout(() => namespaceHandlePacket.call(this, sessid, packet), 50);
+};
 io.sockets.on('connection', (socket) => {
   let room = null;
   const own = new Map(); // streamId -> stream published (or being published) by this socket

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
+import com.koushikdutta.async.AsyncServer;
 import com.milatro.call.MilatroCall;
 import com.milatro.conference.MilatroRoom;
 import com.milatro.conference.MilatroStream;
@@ -27,6 +28,25 @@ public class Events implements MilatroClient.MilatroConnectionListener, MilatroC
     public final List<String> seen = new ArrayList<>();
     public final LinkedBlockingQueue<MilatroCall> calls = new LinkedBlockingQueue<>();
     public final LinkedBlockingQueue<MilatroStream> streams = new LinkedBlockingQueue<>();
+
+    static {
+        // AndroidAsync 2.1.6 can lose a wakeup that another thread posts (its selectNow clears it), so a room's
+        // socket.io request may wait until other traffic comes; on a one-CPU machine tests saw it. Wake it often.
+        Thread waker = new Thread(() -> {
+            while (true) {
+                if (AsyncServer.getDefault().isRunning()) {
+                    AsyncServer.getDefault().post(() -> { });
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "AsyncServer waker");
+        waker.setDaemon(true);
+        waker.start();
+    }
 
     public static String token(String userId) {
         String payload = "{\"userId\":\"" + userId + "\"}";

@@ -18,8 +18,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,7 +26,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.webrtc.PeerConnection.IceServer;
 
 import sdk.core.rtc.Peer;
 import sdk.core.rtc.SignalingMessage;
@@ -268,13 +265,7 @@ public class MilatroClient {
         call.setCallId(packet.getString("callId"));
         call.setSessionKey(packet.optString("sessionKey", ""));
         callMap.put(call.callId, call);
-        JSONArray arr = (JSONArray) packet.get("iceServers");
-        List<IceServer> iceServers = new LinkedList<>();
-        for (int i = 0; i < arr.length(); i++) {
-            JSONObject json = arr.getJSONObject(i);
-            iceServers.add(new IceServer(json.getString("urls"), json.getString("username"), json.getString("credential")));
-        }
-        call.peer = new Peer(call, iceServers, call.peerEvents);
+        call.peer = new Peer(call, Peer.iceServers((JSONArray) packet.get("iceServers")), call.peerEvents);
         call.peer.init(true);
         StreamIds.activeCount++;
         call.state = MilatroCall.SignalingState.CALLING;

@@ -22,7 +22,6 @@ import com.milatro.exception.MilatroError;
 import com.milatro.exception.MilatroException;
 import com.milatro.listener.StatusListener;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
@@ -605,13 +604,7 @@ public class MilatroCall {
                            String key = "data";
                            JSONObject json = packet.json;
                            JSONObject json2 = json != null ? json.optJSONObject(key) : null;
-                           JSONArray arr = (JSONArray) packet.get("iceServers");
-                           List<IceServer> iceServers = new LinkedList<>();
-                           for (int i = 0; i < arr.length(); i++) {
-                               JSONObject json3 = arr.getJSONObject(i);
-                               IceServer ice = new IceServer(json3.getString("urls"), json3.getString("username"), json3.getString("credential"));
-                               iceServers.add(ice);
-                           }
+                           List<IceServer> iceServers = Peer.iceServers((JSONArray) packet.get("iceServers"));
 
                            MilatroCall.this.setPhoneToAppCall(!fromInternal);
                            MilatroCall.this.handleCallInfo(json2);

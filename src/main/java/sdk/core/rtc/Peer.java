@@ -9,8 +9,10 @@ import app.util.StringUtils;
 import com.milatro.call.MilatroCall;
 
 import java.math.BigInteger;
+import java.util.LinkedList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.AudioSource;
@@ -68,6 +70,18 @@ public class Peer implements PeerConnection.Observer {
         this.call = call;
         this.iceServers = iceServers;
         this.observer = observer;
+    }
+
+    /**
+     * The ICE servers that a call's packet lists under "iceServers"
+     */
+    public static List<PeerConnection.IceServer> iceServers(JSONArray arr) throws JSONException {
+        List<PeerConnection.IceServer> iceServers = new LinkedList<>();
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject json = arr.getJSONObject(i);
+            iceServers.add(new PeerConnection.IceServer(json.getString("urls"), json.getString("username"), json.getString("credential")));
+        }
+        return iceServers;
     }
 
     public static synchronized PeerConnectionFactory getFactory(Context context) {

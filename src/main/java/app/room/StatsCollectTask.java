@@ -32,10 +32,12 @@ public class StatsCollectTask implements Runnable {
 
                         Map<String, RTCStats> statsMap = rtcStatsReport.getStatsMap();
                         RTCStats transportData = statsMap.get("RTCTransport_audio_1");
-                        Map<String, Object> transportDataMembers = transportData.getMembers();
 
                         MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
-                        stats.bytesReceived = ((BigInteger) transportDataMembers.get("bytesReceived")).intValue();
+                        if (transportData != null) {
+                            Map<String, Object> transportDataMembers = transportData.getMembers();
+                            stats.bytesReceived = ((BigInteger) transportDataMembers.get("bytesReceived")).intValue();
+                        }
                         stats.timeStamp = System.currentTimeMillis();
 
                         listener.onCallStats(stats);

@@ -49,7 +49,7 @@ public class FileUploadTask extends AsyncTask<Message, Integer, String[]> {
 
     @Override
     public void onPostExecute(String[] result) {
-        if (result != null && result.length > 0) {
+        if (result != null && result.length > 0 && result[0].length() > 0) {
             message.setFileUrl(result[0]);
             if (result.length > 1) {
                 message.setThumbnailUrl(result[1]);

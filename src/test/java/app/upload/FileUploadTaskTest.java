@@ -1,6 +1,8 @@
 package app.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,11 +61,14 @@ public class FileUploadTaskTest {
     }
 
     @Test
-    public void refusedUploadLeavesNamesEmpty() throws Exception {
+    public void refusedUploadStoresAndSendsNothing() throws Exception {
         MilatroClient client = Events.client(events);
         client.connect("");
         Message message = upload(client);
-        assertEquals("", message.getFileUrl());
-        assertEquals("", message.getThumbnailUrl());
+        assertNull(message.getFileUrl());
+        Cursor row = MessageDatabase.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("SELECT id FROM messages WHERE id = ?", new String[]{message.getId()});
+        assertFalse(row.moveToFirst());
+        row.close();
     }
 }

@@ -823,6 +823,9 @@ public class MilatroCall {
      * @return true if the speakerphone is on
      */
     public boolean isSpeakerPhoneOn() {
+        if (audioSession == null) {
+            return false;
+        }
         return audioSession.audioManager.isSpeakerphoneOn();
     }
 

@@ -174,6 +174,7 @@ public class MilatroRoom {
 		if (client != null) {
 			if (audioHelper != null) {
 				audioHelper.stop();
+				audioHelper = null;
 			}
 			client.setInRoom(false);
 			client.getRooms().remove(roomId);
@@ -192,6 +193,7 @@ public class MilatroRoom {
 		if (client != null) {
 			if (audioHelper != null) {
 				audioHelper.stop();
+				audioHelper = null;
 			}
 			client.setInRoom(false);
 			client.getRooms().remove(roomId);

@@ -201,7 +201,7 @@ public class MilatroStream {
 		} catch (JSONException e) {
 		}
 		try {
-			data.getBoolean("data");
+			this.data = data.getBoolean("data");
 		} catch (JSONException e) {
 		}
 		try {
@@ -213,7 +213,7 @@ public class MilatroStream {
 		} catch (JSONException e) {
 		}
 		try {
-			boolean screen = data.getBoolean("screen");
+			this.screen = data.getBoolean("screen");
 		} catch (JSONException e) {
 		}
 		try {

@@ -127,6 +127,7 @@ public class MilatroCallTest {
         call.hangup();
         b.await("ENDED");
         alice.getExecutor().submit(() -> { }).get(10, TimeUnit.SECONDS);
+        assertFalse(call.isSpeakerPhoneOn());
         assertTrue(AppPrefs.getInstance(context).getString("stats").contains(call.getCallId()));
         URL url = new URL("https://api.upload.example/v1/call/stats?callId=" + call.getCallId());
         try (InputStream in = url.openStream()) {

@@ -17,6 +17,7 @@ import com.milatro.exception.MilatroException;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,6 +87,8 @@ public class MilatroRoomTest {
         assertEquals(published.getId(), remote.getId());
         assertFalse(remote.isData());
         assertEquals(aliceRoom.client.getUserId(), remote.getUserId());
+        remote.updateFromJson(new JSONObject().put("screen", true));
+        assertTrue(remote.isScreen());
     }
 
     @Test
@@ -143,6 +146,9 @@ public class MilatroRoomTest {
         a.await("roomDisconnected");
         b.await("streamRemoved:" + remote.getId());
         assertFalse(aliceRoom.isConnected());
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        aliceRoom.makeRoom();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         bobRoom.disconnectRoom();
         b.await("roomDisconnected");
         assertTrue(bobRoom.client.getRooms().isEmpty());

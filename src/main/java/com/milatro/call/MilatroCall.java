@@ -509,14 +509,12 @@ public class MilatroCall {
                 id = ++StreamIds.counter;
             }
             StreamIds.statusListeners.put(id, statusListener);
-            MilatroClient sc = client;
-            String tmpCallId = callId;
             Packet packet = new Packet(PacketType.CALL_DTMF);
             packet.put("requestId", id);
-            packet.put("callId", tmpCallId);
+            packet.put("callId", callId);
             packet.put("digits", digits);
-            if (sc.getConnection() != null)
-                sc.getConnection().send(packet);
+            if (client.getConnection() != null)
+                client.getConnection().send(packet);
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
@@ -549,18 +547,16 @@ public class MilatroCall {
                         requestId = ++StreamIds.counter;
                     }
                     client.getCallRequestMap().put(requestId, MilatroCall.this);
-                    MilatroCall sc = MilatroCall.this;
-                    MilatroClient connection = client;
                     Packet packet = new Packet(PacketType.CALL_START);
-                    packet.put("requestId", sc.getRequestId());
-                    packet.put("toNumber", sc.getTo());
-                    packet.put("fromNumber", sc.getFrom());
-                    packet.put("video", sc.isVideoCall());
-                    if (sc.getCustom() != null) {
-                        packet.put("custom", sc.getCustom());
+                    packet.put("requestId", getRequestId());
+                    packet.put("toNumber", getTo());
+                    packet.put("fromNumber", getFrom());
+                    packet.put("video", isVideoCall());
+                    if (getCustom() != null) {
+                        packet.put("custom", getCustom());
                     }
-                    if (connection != null && connection.getConnection() != null) {
-                        connection.getConnection().send(packet);
+                    if (client.getConnection() != null) {
+                        client.getConnection().send(packet);
                     }
                 } else {
                     throw new MilatroException("MilatroClient has not been initialized.");
@@ -596,18 +592,16 @@ public class MilatroCall {
                    MilatroCall.this.context = context;
                    MilatroCall.this.client = client;
                    RoomJoiner.sendCallState(MilatroCall.this.client, callId, 180);
-                   Packet packet = (Packet) MilatroCall.this.client.getIncomingCallPackets().get(callId);
+                   Packet packet = MilatroCall.this.client.getIncomingCallPackets().get(callId);
                    if (packet != null) {
                        try {
                            packet.parseData();
                            boolean fromInternal = packet.getBoolean("fromInternal");
-                           String key = "data";
-                           JSONObject json = packet.json;
-                           JSONObject json2 = json != null ? json.optJSONObject(key) : null;
+                           JSONObject info = packet.json != null ? packet.json.optJSONObject("data") : null;
                            List<IceServer> iceServers = Peer.iceServers((JSONArray) packet.get("iceServers"));
 
                            MilatroCall.this.setPhoneToAppCall(!fromInternal);
-                           MilatroCall.this.handleCallInfo(json2);
+                           MilatroCall.this.handleCallInfo(info);
                            MilatroCall.this.callStatus = 180;
                            MilatroCall.this.peer = new Peer(MilatroCall.this, iceServers, MilatroCall.this.peerEvents);
                            MilatroCall.this.peer.init(false);
@@ -660,7 +654,7 @@ public class MilatroCall {
                             callListener.onSignalingStateChange(MilatroCall.this, state, "Starting", -1, "");
                         }
                         String callIdKey = callId + sessionKey;
-                        SignalingMessage msg = (SignalingMessage) client.getPendingSdpMap().get(callIdKey);
+                        SignalingMessage msg = client.getPendingSdpMap().get(callIdKey);
                         if (msg != null) {
                             try {
                                 JSONObject dataJson = new JSONObject(msg.payload);
@@ -671,7 +665,7 @@ public class MilatroCall {
                             }
                         }
                         if (remoteDescriptionSet) {
-                            LinkedBlockingQueue<SignalingMessage> queue = (LinkedBlockingQueue<SignalingMessage>) client.getPendingCandidateMap().get(callIdKey);
+                            LinkedBlockingQueue<SignalingMessage> queue = client.getPendingCandidateMap().get(callIdKey);
                             if (queue != null) {
                                 while (!queue.isEmpty()) {
                                     SignalingMessage remoteIce = queue.poll();
@@ -725,11 +719,9 @@ public class MilatroCall {
                 id = ++StreamIds.counter;
             }
             StreamIds.statusListeners.put(id, statusListener);
-            MilatroClient sc = client;
-            String tmpCallId = callId;
             Packet packet = new Packet(PacketType.TRANSFER_CALL);
             packet.put("requestId", id);
-            packet.put("callId", tmpCallId);
+            packet.put("callId", callId);
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("number", userId);
@@ -739,8 +731,8 @@ public class MilatroCall {
                 e.printStackTrace();
             }
             packet.put("to", jsonObject);
-            if (sc.getConnection() != null)
-                sc.getConnection().send(packet);
+            if (client.getConnection() != null)
+                client.getConnection().send(packet);
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
@@ -764,11 +756,9 @@ public class MilatroCall {
                 id = ++StreamIds.counter;
             }
             StreamIds.statusListeners.put(id, statusListener);
-            MilatroClient sc = client;
-            String tmpCallId = callId;
             Packet packet = new Packet(PacketType.TRANSFER_CALL);
             packet.put("requestId", id);
-            packet.put("callId", tmpCallId);
+            packet.put("callId", callId);
             JSONObject jsonFrom = new JSONObject();
             try {
                 jsonFrom.put("number", fromNumber);
@@ -787,8 +777,8 @@ public class MilatroCall {
                 e.printStackTrace();
             }
             packet.put("to", jsonObject);
-            if (sc.getConnection() != null)
-                sc.getConnection().send(packet);
+            if (client.getConnection() != null)
+                client.getConnection().send(packet);
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
@@ -1156,7 +1146,7 @@ public class MilatroCall {
                 toSave.put(stats);
             }
             AppPrefs.getInstance(context).putString("stats", toSave.toString());
-            // large buffers are uploaded in chunks of about 60 entries
+            // large buffers are uploaded in ogSts of about 60 entries
             if (statsBuffer.length() > 60) {
                 JSONArray ogSt = new JSONArray();
                 for (int i = 0; i < statsBuffer.length(); i++) {

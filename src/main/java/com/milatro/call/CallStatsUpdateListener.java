@@ -11,8 +11,8 @@ public class CallStatsUpdateListener implements MilatroCall.CallStatsListener {
 
     @Override
     public void onCallStats(MilatroCall.MilatroCallStats stats) {
-        long diff = stats.callBytesReceived - task.call.startTime;
-        task.call.startTime = stats.callBytesReceived;
+        long diff = stats.callBytesReceived - task.call.lastBytesReceived;
+        task.call.lastBytesReceived = stats.callBytesReceived;
         boolean isConnected;
         // No new bytes while connected and not on hold counts as a stalled tick
         if (diff <= 0 && task.call.client != null && task.call.client.isConnected() && !task.call.onHold) {

@@ -80,7 +80,7 @@ public class MilatroCall {
 
     public Timer durationTimer;
     public TimerTask durationTask;
-    public long startTime;
+    public long lastBytesReceived;
 
     public Timer statsTimer;
     public TimerTask statsTask;
@@ -245,19 +245,19 @@ public class MilatroCall {
     public static AudioHelper audioSession;
     public static AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
+        public void onAudioFocusChange(int focusChange) {
             if (audioSession == null) return;
-            switch (i) {
-                case 1:
+            switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_GAIN:
                     audioSession.selectDevice(audioSession.selectedDevice);
                     break;
-                case 2:
+                case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                     audioSession.selectDevice(audioSession.selectedDevice);
                     break;
-                case 3:
+                case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                     audioSession.selectDevice(audioSession.selectedDevice);
                     break;
-                case 4:
+                case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE:
                     audioSession.selectDevice(audioSession.selectedDevice);
                     break;
                 default:
@@ -822,9 +822,9 @@ public class MilatroCall {
     /**
      * method to render the captured local video into the local view.
      * Use this method to render the captured local audio/video immediately
-     * @param mirror whether the view is placed on top as a media overlay
+     * @param mediaOverlay whether the view is placed on top as a media overlay
      */
-    public void renderLocalView(boolean mirror) {
+    public void renderLocalView(boolean mediaOverlay) {
         if (localStream == null || localStream.videoTracks == null || localStream.videoTracks.size() <= 0) {
             return;
         }
@@ -833,17 +833,17 @@ public class MilatroCall {
         svr.release();
         svr.init(eglContext, null);
         svr.setMirror(true);
-        svr.setZOrderMediaOverlay(mirror);
+        svr.setZOrderMediaOverlay(mediaOverlay);
         localStream.videoTracks.get(0).addSink(svr);
     }
 
     /**
      * method to render the captured local video into the local view.
      * Use this method to render the captured local audio/video immediately
-     * @param mirror whether the view is placed on top as a media overlay
+     * @param mediaOverlay whether the view is placed on top as a media overlay
      * @param scalingType AspectFit, AspectFill or AspectBalanced
      */
-    public void renderLocalView(boolean mirror, final ScalingType scalingType) {
+    public void renderLocalView(boolean mediaOverlay, final ScalingType scalingType) {
         if (localStream == null ||
                 localStream.videoTracks == null ||
                 localStream.videoTracks.size() <= 0) {
@@ -864,7 +864,7 @@ public class MilatroCall {
                 break;
         }
         svr.setMirror(true);
-        svr.setZOrderMediaOverlay(mirror);
+        svr.setZOrderMediaOverlay(mediaOverlay);
         svr.setEnableHardwareScaler(true);
         localStream.videoTracks.get(0).addSink(svr);
     }
@@ -872,9 +872,9 @@ public class MilatroCall {
     /**
      * method to render the remote video into the remote view.
      * Use this method to render the remote audio/video immediately
-     * @param mirror whether the view is placed on top as a media overlay
+     * @param mediaOverlay whether the view is placed on top as a media overlay
      */
-    public void renderRemoteView(boolean mirror) {
+    public void renderRemoteView(boolean mediaOverlay) {
         if (remoteStream == null ||
                 remoteStream.videoTracks == null ||
                 remoteStream.videoTracks.size() <= 0) {
@@ -884,17 +884,17 @@ public class MilatroCall {
         svr.release();
         svr.init(eglContext, null);
         svr.setMirror(false);
-        svr.setZOrderMediaOverlay(mirror);
+        svr.setZOrderMediaOverlay(mediaOverlay);
         remoteStream.videoTracks.get(0).addSink(svr);
     }
 
     /**
      * method to render the remote video into the remote view.
      * Use this method to render the remote audio/video immediately
-     * @param mirror whether the view is placed on top as a media overlay
+     * @param mediaOverlay whether the view is placed on top as a media overlay
      * @param scalingType AspectFit, AspectFill or AspectBalanced
      */
-    public void renderRemoteView(boolean mirror, final ScalingType scalingType) {
+    public void renderRemoteView(boolean mediaOverlay, final ScalingType scalingType) {
         if (remoteStream == null ||
                 remoteStream.videoTracks == null ||
                 remoteStream.videoTracks.size() <= 0) {
@@ -915,7 +915,7 @@ public class MilatroCall {
                 break;
         }
         svr.setMirror(false);
-        svr.setZOrderMediaOverlay(mirror);
+        svr.setZOrderMediaOverlay(mediaOverlay);
         svr.setEnableHardwareScaler(true);
         remoteStream.videoTracks.get(0).addSink(svr);
     }
@@ -1114,8 +1114,8 @@ public class MilatroCall {
         StringUtils.addKeyValue("IceRestart", "true", peer.constraints.mandatory);
         peer.call.setMediaReady(false);
         peer.call.setRemoteDescriptionSet(false);
-        CallSdpObserver params = new CallSdpObserver(true, peer.call);
-        peer.connection.createOffer(params, peer.constraints);
+        CallSdpObserver observer = new CallSdpObserver(true, peer.call);
+        peer.connection.createOffer(observer, peer.constraints);
     }
 
     public void startDurationTimer() {
@@ -1146,14 +1146,14 @@ public class MilatroCall {
                 toSave.put(stats);
             }
             AppPrefs.getInstance(context).putString("stats", toSave.toString());
-            // large buffers are uploaded in ogSts of about 60 entries
+            // large buffers are uploaded in chunks of about 60 entries
             if (statsBuffer.length() > 60) {
-                JSONArray ogSt = new JSONArray();
+                JSONArray chunk = new JSONArray();
                 for (int i = 0; i < statsBuffer.length(); i++) {
-                    ogSt.put(statsBuffer.getJSONObject(i));
+                    chunk.put(statsBuffer.getJSONObject(i));
                     if (i > 0 && i % 60 == 0 || i == statsBuffer.length() - 1) {
-                        RoomJoiner.uploadCallStats(context, client.getAccessToken(), callId, ogSt);
-                        ogSt = new JSONArray();
+                        RoomJoiner.uploadCallStats(context, client.getAccessToken(), callId, chunk);
+                        chunk = new JSONArray();
                     }
                 }
             } else {

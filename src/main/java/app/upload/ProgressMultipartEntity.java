@@ -37,18 +37,18 @@ public class ProgressMultipartEntity extends MultipartEntity {
         public void write(byte[] buffer, int offset, int length) throws IOException {
             out.write(buffer, offset, length);
             bytesWritten += length;
-            ((UploadProgressListener) listener).reportProgress(bytesWritten);
+            listener.reportProgress(bytesWritten);
         }
 
         @Override
         public void write(int oneByte) throws IOException {
             out.write(oneByte);
             bytesWritten++;
-            ((UploadProgressListener) listener).reportProgress(bytesWritten);
+            listener.reportProgress(bytesWritten);
         }
     }
 
     public interface ProgressCallback {
-
+        void reportProgress(long bytesWritten);
     }
 }

@@ -12,6 +12,7 @@ public class UploadProgressListener implements ProgressMultipartEntity.ProgressC
         this.listener = listener;
     }
 
+    @Override
     public void reportProgress(long bytesWritten) {
         if (listener != null) {
             float percent = (bytesWritten / (float) request.contentLength) * 100;

@@ -1,7 +1,5 @@
 package app.room;
 
-import android.os.Handler;
-
 import com.milatro.conference.MilatroStream;
 import com.milatro.listener.MilatroRoomListener;
 
@@ -57,10 +55,8 @@ public class SignalingMessageHandler implements EventCallback {
                                 listener.onStreamPublished(stream, true);
                             }
                         }
-                        boolean mute = stream.isMuted();
-                        Handler h = roomHandler.handler;
-                        if (h != null) {
-                            h.post(new AudioTrackToggleTask(roomHandler, mute));
+                        if (roomHandler.handler != null) {
+                            roomHandler.handler.post(new AudioTrackToggleTask(roomHandler, stream.isMuted()));
                         }
                     } else {
                         if (listener != null) {

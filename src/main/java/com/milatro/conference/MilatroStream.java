@@ -69,7 +69,6 @@ public class MilatroStream {
 	}
 
 	public MilatroStream(Context context) {
-		StreamState state = StreamState.UNKNOWN;
 		synchronized (StreamIds.lock) {
 			this.id = "LOCAL_STREAM_ID" + (++StreamIds.counter);
 		}
@@ -78,14 +77,11 @@ public class MilatroStream {
 	}
 
 	public MilatroStream(Context context, MilatroStreamConfig config) {
-		StreamState state = StreamState.UNKNOWN;
 		synchronized (StreamIds.lock) {
 			this.id = "LOCAL_STREAM_ID" + (++StreamIds.counter);
 		}
 		this.context = context;
 		this.data = true;
-		boolean audio = config.audio;
-		boolean video = config.video;
 	}
 
 	public MilatroStreamListener getStreamListener() {
@@ -195,29 +191,21 @@ public class MilatroStream {
 		this.customId = customId;
 	}
 
-	public void updateFromJson(JSONObject data) {
+	public void updateFromJson(JSONObject json) {
 		try {
-			this.id = data.getString("id");
+			this.id = json.getString("id");
 		} catch (JSONException e) {
 		}
 		try {
-			this.data = data.getBoolean("data");
+			this.data = json.getBoolean("data");
 		} catch (JSONException e) {
 		}
 		try {
-			boolean video = data.getBoolean("video");
+			this.screen = json.getBoolean("screen");
 		} catch (JSONException e) {
 		}
 		try {
-			boolean audio = data.getBoolean("audio");
-		} catch (JSONException e) {
-		}
-		try {
-			this.screen = data.getBoolean("screen");
-		} catch (JSONException e) {
-		}
-		try {
-			this.attributes = data.getJSONObject("attributes");
+			this.attributes = json.getJSONObject("attributes");
 			if (this.attributes != null) {
 				userId = this.attributes.getJSONObject("userInfo").getString("userId");
 				this.timestamp = this.attributes.optLong("timestamp");
@@ -226,11 +214,11 @@ public class MilatroStream {
 		}
 	}
 
-	public JSONObject buildJson(String templaStr) {
+	public JSONObject buildJson(String state) {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			if (templaStr != null) {
-				jsonObj.put("state", templaStr);
+			if (state != null) {
+				jsonObj.put("state", state);
 			}
 			jsonObj.put("data", true);
 			jsonObj.put("audio", true);
@@ -336,7 +324,6 @@ public class MilatroStream {
 
 	public void publishOffer(PeerConnection newPc, SdpObserver sdpObserver) {
 		this.data = true;
-		StreamState state = StreamState.LOCAL;
 		this.peerConnection = newPc;
 		this.constraints = new MediaConstraints();
 		StringUtils.addKeyValue("OfferToReceiveAudio", "true", constraints.mandatory);
@@ -346,7 +333,6 @@ public class MilatroStream {
 
 	public void subscribeOffer(PeerConnection newPc, SdpObserver sdpObserver) {
 		this.data = false;
-		StreamState state = StreamState.OPENING;
 		this.peerConnection = newPc;
 		this.constraints = new MediaConstraints();
 		StringUtils.addKeyValue("OfferToReceiveAudio", "true", constraints.mandatory);
@@ -355,11 +341,9 @@ public class MilatroStream {
 	}
 
 	public void close() {
-		StreamState state = StreamState.CLOSING;
 	}
 
 	public void destroy() {
-		StreamState state = StreamState.DESTROYED;
 		this.mediaStream = null;
 	}
 

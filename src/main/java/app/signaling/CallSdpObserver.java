@@ -48,15 +48,10 @@ public class CallSdpObserver implements SdpObserver {
 
     @Override
     public void onCreateFailure(String error) {
-        if (isOffer) {
-            String message = "+++++++++++++++++++++++ SDP on Create Offer Failure: " + error;
-        } else {
-            String message = "+++++++++++++++++++++++ SDP on Create Answer Failure: " + error;
-        }
     }
 
     @Override
-    public void onSetFailure(String s) {
+    public void onSetFailure(String error) {
 
     }
 }

@@ -56,10 +56,10 @@ public class AppPrefs {
 
     public void addPushUnregister(String userName, String token, String userId, int projectId) {
         JSONArray jsArr = null;
-        String jsonArray = prefs.getString("push_unregister", null);
-        if (jsonArray != null) {
+        String stored = prefs.getString("push_unregister", null);
+        if (stored != null) {
             try {
-                jsArr = new JSONArray(jsonArray);
+                jsArr = new JSONArray(stored);
                 JSONObject jsObject = new JSONObject();
                 try {
                     jsObject.put("token", token);

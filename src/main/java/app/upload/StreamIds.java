@@ -15,11 +15,6 @@ public class StreamIds {
     public static ConcurrentHashMap<Integer, StatusListener> statusListeners = new ConcurrentHashMap<>();
     public static final Object listenersLock = new Object();
 
-    static {
-        // the instance is not kept
-        new ConcurrentHashMap<>();
-    }
-
     public static ConcurrentHashMap<Integer, MilatroObject> milatroObjects = new ConcurrentHashMap<>();
     public static final Object objectsLock = new Object();
 

@@ -15,9 +15,9 @@ public class CallStatsRecordListener implements MilatroCall.CallStatsListener {
         try {
             JSONObject content = new JSONObject();
             content.put("bytesReceived", stats.callBytesReceived);
-            JSONObject packet = new JSONObject();
-            packet.put(String.valueOf(stats.timeStamp), content);
-            task.call.statsBuffer.put(packet);
+            JSONObject record = new JSONObject();
+            record.put(String.valueOf(stats.timeStamp), content);
+            task.call.statsBuffer.put(record);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -97,8 +97,8 @@ public class MilatroRoom {
 		return handler;
 	}
 
-	public void setHandler(RoomHandler h) {
-		this.handler = h;
+	public void setHandler(RoomHandler handler) {
+		this.handler = handler;
 	}
 
 	/**

@@ -513,8 +513,7 @@ public class MilatroCall {
             packet.put("requestId", id);
             packet.put("callId", callId);
             packet.put("digits", digits);
-            if (client.getConnection() != null)
-                client.getConnection().send(packet);
+            RoomJoiner.send(client, packet);
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
@@ -555,9 +554,7 @@ public class MilatroCall {
                     if (getCustom() != null) {
                         packet.put("custom", getCustom());
                     }
-                    if (client.getConnection() != null) {
-                        client.getConnection().send(packet);
-                    }
+                    RoomJoiner.send(client, packet);
                 } else {
                     throw new MilatroException("MilatroClient has not been initialized.");
                 }
@@ -731,8 +728,7 @@ public class MilatroCall {
                 e.printStackTrace();
             }
             packet.put("to", jsonObject);
-            if (client.getConnection() != null)
-                client.getConnection().send(packet);
+            RoomJoiner.send(client, packet);
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
         }
@@ -777,8 +773,7 @@ public class MilatroCall {
                 e.printStackTrace();
             }
             packet.put("to", jsonObject);
-            if (client.getConnection() != null)
-                client.getConnection().send(packet);
+            RoomJoiner.send(client, packet);
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
         }

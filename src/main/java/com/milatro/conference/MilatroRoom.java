@@ -127,9 +127,7 @@ public class MilatroRoom {
 				Packet packet = new Packet(PacketType.VIDEO_CONFERENCE_MAKE_ROOM);
 				packet.put("requestId", requestId);
 				packet.put("roomType", 1);
-				if (client.getConnection() != null) {
-					client.getConnection().send(packet);
-				}
+				RoomJoiner.send(client, packet);
 			}
 		} else {
 			throw new MilatroException("MilatroClient has not been initialized.");

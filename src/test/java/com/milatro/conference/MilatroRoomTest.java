@@ -136,7 +136,7 @@ public class MilatroRoomTest {
         aliceRoom.unpublish(published);
         b.await("streamRemoved:" + remote.getId());
         assertNull(remote.peerConnection);
-        assertNull(published.peerConnection);
+        Events.waitFor("alice's publisher closed", () -> published.peerConnection == null);
     }
 
     @Test
